@@ -1,0 +1,28 @@
+// Stand-in for the Amazon IAP SDK (billing, not served by any registry).
+package com.amazon.device.iap.model;
+
+public final class UserDataResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED }
+
+    private final String requestId;
+    private final RequestStatus requestStatus;
+    private final UserData userData;
+
+    public UserDataResponse(String requestId, RequestStatus requestStatus, UserData userData) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.userData = userData;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+}
