@@ -211,7 +211,7 @@ public class AmazonPayListener implements PurchasingListener {
             	final String url = jPurchase.getString("url");
             	final String sku = jPurchase.getString("sku");
             	Log.d(TAG, "retry url = " + url);
-            	if (verify2(url, sku)) {
+            	if (verifyAtServer(url, sku)) {
             		PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
             		Log.d(TAG, "success");
             	} else {
@@ -230,11 +230,11 @@ public class AmazonPayListener implements PurchasingListener {
     	Log.d(TAG, "verify url = " + url);
 
     	putPendingPay(url, purchaseResponse);
-    	return verify2(url, receipt.getSku());
+    	return verifyAtServer(url, receipt.getSku());
     }
     
-    private boolean verify2(String url, final String sku) {
-    	Log.d(TAG, "verify2");
+    private boolean verifyAtServer(String url, final String sku) {
+    	Log.d(TAG, "verifyAtServer");
     	
     	HttpGet httpRequest = new HttpGet(url);
 		HttpClient httpclient = new DefaultHttpClient();
