@@ -142,8 +142,7 @@ public class AmazonPayListener implements PurchasingListener {
 
             	case INVALID_SKU:
                     Log.v(TAG, "INVALID_SKU");
-                    final Receipt receipt2 = purchaseResponse.getReceipt();
-                    PurchasingService.notifyFulfillment(receipt2.getReceiptId(), FulfillmentResult.UNAVAILABLE);
+                    PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.UNAVAILABLE);
         			return false;
         			                    
             	case NOT_SUPPORTED:
@@ -198,11 +197,9 @@ public class AmazonPayListener implements PurchasingListener {
 
         try {
         	if (dataStr == null) {
-        		JSONObject jsonData = new JSONObject();
         		pendingPays = new JSONArray();
         	} else {
-        		JSONObject jsonData = new JSONObject(dataStr);
-        		pendingPays = jsonData.getJSONArray("pendings");
+        		pendingPays = new JSONObject(dataStr).getJSONArray("pendings");
         	}
 
             for (int index = 0; index < pendingPays.length(); ++index) {
@@ -225,7 +222,7 @@ public class AmazonPayListener implements PurchasingListener {
 
     public boolean verify(PurchaseResponse purchaseResponse) {
     	final UserData userData = purchaseResponse.getUserData();
-    	final Receipt receipt = purchaseResponse.getReceipt();;
+    	final Receipt receipt = purchaseResponse.getReceipt();
     	final String url = C.getAmazonPayUrl(receipt.getReceiptId(), userData.getUserId());
     	Log.d(TAG, "verify url = " + url);
 
